@@ -1,8 +1,10 @@
 package com.brilerel.aosoperation;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
@@ -17,6 +19,8 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.WindowManager;
 
+import androidx.annotation.RequiresApi;
+
 import com.pvr.PvrManager;
 import com.ralrara.xrlib.PicovrSDK;
 
@@ -26,6 +30,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 public class SysActivity {
+
+    private static final String PVR_ACTION_LOG_LEVEL = "android.intent.action.loglevel_refresh";
+    static {System.loadLibrary("PxrPlatform");}
+    static int batteryvalue = 0;
+    static boolean registeredReceiver = false;
     private static AudioManager mam = null;
     private static PvrManager mPvrManager = null;
     private static SensorManager mSensorManager;
@@ -544,4 +553,56 @@ public class SysActivity {
         int currentLevel = manager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         return currentLevel;
     }
+
+    public static String GetDevice(){
+        return Build.DEVICE;
+    }
+    public static int isPICODevice(){
+        Log.d("SysActivity", "isPICODevice: "+Build.DEVICE);
+        return Build.DEVICE.toUpperCase().contains("PICO") ? 1 : 0;
+    }
+
+    public static native void NativeBatteryChange( int level);
+
+    public static native void NativeLogLevelChange(int logLevel);
+
+    @RequiresApi(api = Build.VERSION_CODES.TIRAMISU)
+    public static void registerReceiver(Activity activity) {
+        if(!registeredReceiver) {
+            registeredReceiver = true;
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(Intent.ACTION_BATTERY_CHANGED);
+            filter.addAction(PVR_ACTION_LOG_LEVEL);
+            activity.registerReceiver(Receiver,filter,null,null,Context.RECEIVER_EXPORTED);
+        }
+    }
+
+    public static void unregisterReceiver(Activity activity) {
+        if(registeredReceiver) {
+            registeredReceiver = false;
+            activity.unregisterReceiver(Receiver);
+        }
+    }
+
+    public static BroadcastReceiver Receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context arg0, Intent intent) {
+            String action = intent.getAction();
+            if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
+                int level = intent.getIntExtra("level", 0);
+                int scale = intent.getIntExtra("scale", 100);
+                int   curpower = level*100/scale;
+                if(batteryvalue != curpower){
+                    NativeBatteryChange(curpower);
+                    batteryvalue = curpower;
+                }
+            }
+
+            else if(PVR_ACTION_LOG_LEVEL.equals(action)){
+                int xrUnityLogLevel = intent.getIntExtra("xrUnityLogLevel", -1);
+                Log.i("SysActivity", "SDKLoglevelChanged  ,xrUnityLogLevel-- "+xrUnityLogLevel);
+                NativeLogLevelChange(xrUnityLogLevel);
+            }
+        }
+    };
 }

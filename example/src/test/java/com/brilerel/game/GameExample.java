@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -44,13 +45,13 @@ import java.util.Locale;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameExample {
-    private static final String[] SHOWN = {"PxrPlatform", "UnityPlayer", "Game"};
+    private static final List<String> SHOWN = List.of("PxrPlatform", "UnityPlayer", "Game");
     private int logged;
 
     private void show(String call, Object result) {
         System.out.println(call + " -> " + result);
         // What the native side, Unity and the game's own callback received since the last call.
-        ShadowLog.getLogs().stream().skip(logged).filter(item -> Arrays.asList(SHOWN).contains(item.tag))
+        ShadowLog.getLogs().stream().skip(logged).filter(item -> SHOWN.contains(item.tag))
                 .forEach(item -> System.out.println("    " + item.tag + ": " + item.msg));
         logged = ShadowLog.getLogs().size();
     }

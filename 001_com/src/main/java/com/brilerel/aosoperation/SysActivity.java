@@ -265,6 +265,7 @@ public class SysActivity {
             inputStream.close();
             ir.close();
             input.close();
+            process.destroy();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -322,6 +323,7 @@ public class SysActivity {
             inputStream.close();
             ir.close();
             input.close();
+            process.destroy();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -503,8 +505,11 @@ public class SysActivity {
         String result = "";
         try {
             ApplicationInfo appInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-            // A missing key yields null from the Bundle, while an unknown package yields "0".
-            result = appInfo.metaData.getString(name);
+            // A missing key yields null from the Bundle, a manifest without meta-data yields "", and
+            // an unknown package yields "0".
+            if (appInfo.metaData != null) {
+                result = appInfo.metaData.getString(name);
+            }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             result = "0";
@@ -522,8 +527,10 @@ public class SysActivity {
         try {
             ApplicationInfo appInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
             // Bundle.getInt returns 0 for a missing key, so 0 cannot be told apart from a stored
-            // 0.
-            result = appInfo.metaData.getInt(name);
+            // 0. A manifest without meta-data also gives 0.
+            if (appInfo.metaData != null) {
+                result = appInfo.metaData.getInt(name);
+            }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             result = 0;
@@ -541,7 +548,7 @@ public class SysActivity {
             appInfo = mcontext.getPackageManager()
                     .getApplicationInfo(mcontext.getPackageName(),
                             PackageManager.GET_META_DATA);
-            int resid = appInfo.metaData.getInt(key);
+            int resid = appInfo.metaData == null ? 0 : appInfo.metaData.getInt(key);
             return resid;
         } catch (PackageManager.NameNotFoundException e) {
            throw new RuntimeException(e);

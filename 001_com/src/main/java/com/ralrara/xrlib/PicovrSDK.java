@@ -58,10 +58,10 @@ public class PicovrSDK {
         return setEnableCpt(enable);
     }
 
-    // The new config service is used when the compatibility property reads "0".
+    // The new config service is used when the compatibility property reads "0"; unset keeps the old.
     public static boolean useNewConfigService() {
         String result = getConfigProperty("s.d.k", 0, "sdk_basic_config_compatible", null);
-        if (result.equals("0")) {
+        if ("0".equals(result)) {
             return true;
         }
         return false;

@@ -192,6 +192,10 @@ public class SysActivityTest {
         assertEquals("vr", SysActivity.getStringMetaData("pvr.app.type", activity));
         assertEquals(4, SysActivity.getIntMetaData("enable_cpu_level", activity));
         assertEquals(4, SysActivity.getIntMetaData("enable_cpu_level", (Context) app));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        assertEquals("", SysActivity.getStringMetaData("pvr.app.type", activity));
+        assertEquals(0, SysActivity.getIntMetaData("enable_cpu_level", activity));
+        assertEquals(0, SysActivity.getIntMetaData("enable_cpu_level", (Context) app));
     }
 
     @Test

@@ -19,6 +19,8 @@ public class PicovrSDKTest {
         PicovrSDK.resetSensor(1);
         PicovrSDK.SetPresentationFlag(true);
         assertEquals(0, PicovrSDK.SetEnableCpt(true));
+        new java.io.File(System.getenv("PROP_FILE")).delete();
+        assertFalse(PicovrSDK.useNewConfigService());
         assertTrue(PicovrSDK.setConfigProperty("s.d.k", 0, "0", null, "sdk_basic_config_compatible", 0));
         assertEquals("0", PicovrSDK.getConfigProperty("s.d.k", 0, "sdk_basic_config_compatible", null));
         assertTrue(PicovrSDK.useNewConfigService());

@@ -246,10 +246,10 @@ public class VRResUtils {
                 if (Build.VERSION.SDK_INT >= 26) {
                     color = Integer.parseUnsignedInt(colorString, 16);
                 } else {
-                    if (colorString.length() >= 6) {
-                        colorString = colorString.substring(colorString.length() - 6, colorString.length());
+                    if (colorString.length() >= 8) {
+                        colorString = colorString.substring(colorString.length() - 8, colorString.length());
                     }
-                    color = Integer.parseInt(colorString, 16);
+                    color = (int) Long.parseLong(colorString, 16);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

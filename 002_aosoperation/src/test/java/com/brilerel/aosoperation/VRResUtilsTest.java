@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Build;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -99,6 +101,10 @@ public class VRResUtilsTest {
         assertEquals("drawable/main_screen_bg.png", VRResUtils.getStringValue(text + "drawable", VRResUtils.TYPE_DRAWABLE));
         assertEquals(32, VRResUtils.getIntValue(text + "text_size", VRResUtils.TYPE_TEXTSIZE));
         assertEquals(0xFF202020, VRResUtils.getIntValue(text + "background_color", VRResUtils.TYPE_COLOR));
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        int colorBelowApi26 = VRResUtils.getColorRes("toast_background");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        assertEquals(0xCC000000, colorBelowApi26);
         assertEquals(500, VRResUtils.getIntValue(text + "text_font", VRResUtils.TYPE_FONT));
         assertEquals(120, VRResUtils.getIntValue(text + "height", VRResUtils.TYPE_VALUE));
         assertEquals(2, VRResUtils.getIntValue(text + "char_space", VRResUtils.TYPE_CHARSPACE));

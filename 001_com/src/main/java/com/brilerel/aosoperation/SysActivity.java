@@ -35,48 +35,46 @@ public class SysActivity {
     static {System.loadLibrary("PxrPlatform");}
     static int batteryvalue = 0;
     static boolean registeredReceiver = false;
-    private static AudioManager mam = null;
+    private static AudioManager mAudioManager = null;
     private static PvrManager mPvrManager = null;
     private static SensorManager mSensorManager;
     private static Sensor mProximitySensor = null;
     private static int mPsensorState = -1;
 
     private static final String TAG = "SysActivity";
-    private static Context myactivity = null;
+    private static Activity myactivity = null;
     public static int pSensorstate = -1;
 
     //PXR
     public static void pxr_ChangeAudio(int audionumber)
     {
         // Clamps to 0..max: with max 15, a request of 20 sets 15 and -3 sets 0.
-        // pxr_InitAudioDevice must have run first, or mam is null.
+        // pxr_InitAudioDevice must have run first, or mAudioManager is null.
         int max = pxr_GetMaxAudionumber();
         if(audionumber < 0)
         {
-            mam.setStreamVolume(AudioManager.STREAM_MUSIC,0,AudioManager.FLAG_PLAY_SOUND);
+            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,0,AudioManager.FLAG_PLAY_SOUND);
         }else if(audionumber >= max) {
-            mam.setStreamVolume(AudioManager.STREAM_MUSIC, max, AudioManager.FLAG_PLAY_SOUND);
+            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max, AudioManager.FLAG_PLAY_SOUND);
         } else{
-            mam.setStreamVolume(AudioManager.STREAM_MUSIC,audionumber,AudioManager.FLAG_PLAY_SOUND);
+            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,audionumber,AudioManager.FLAG_PLAY_SOUND);
         }
     }
     public static void pxr_UpAudio()
     {
-        mam.adjustStreamVolume(mam.STREAM_MUSIC, AudioManager.ADJUST_RAISE,AudioManager.FLAG_PLAY_SOUND);
+        mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE,AudioManager.FLAG_PLAY_SOUND);
     }
     public static void pxr_DownAudio()
     {
-        mam.adjustStreamVolume(mam.STREAM_MUSIC, AudioManager.ADJUST_LOWER,AudioManager.FLAG_PLAY_SOUND);
+        mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER,AudioManager.FLAG_PLAY_SOUND);
     }
     public static int pxr_GetAudionumber()
     {
-        int current = mam.getStreamVolume(AudioManager.STREAM_MUSIC);
-        return current;
+        return mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
     public static int pxr_GetMaxAudionumber()
     {
-        int max =  mam.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        return max;
+        return mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     }
 
     public static int pxr_GetScreen_Brightness(Context context)
@@ -96,7 +94,7 @@ public class SysActivity {
         WindowManager.LayoutParams lp = act.getWindow().getAttributes();
         // Window brightness takes 0..1, so a 0..255 progress is scaled. For example, 128 becomes
         // about 0.502.
-        lp.screenBrightness = Float.valueOf(progress) * (1f / 255f);
+        lp.screenBrightness = progress * (1f / 255f);
         Log.d(TAG,"set  lp.screenBrightness == " + lp.screenBrightness);
         act.getWindow().setAttributes(lp);
     }
@@ -107,7 +105,7 @@ public class SysActivity {
         // context open the settings screen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(context)) {
-                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 intent.setData(Uri.parse("package:" + context.getPackageName()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
@@ -154,7 +152,7 @@ public class SysActivity {
 
     public static void pxr_InitAudioDevice(Context context)
     {
-        mam = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // The brightness-level methods depend on mPvrManager, so they only work after this call.
         mPvrManager = PvrManager.getInstance(context);
 
@@ -230,11 +228,11 @@ public class SysActivity {
      * 清除6dof服务关闭的标志位
      */
     private static void cleanService6dofStoppedFlag(Context context) {
-        PvrManager mPvrManager = PvrManager.getInstance(context);
-        if (mPvrManager != null) {
+        PvrManager pvrManager = PvrManager.getInstance(context);
+        if (pvrManager != null) {
             // Writes false back to the same property the getter reads, so the next check does not
             // report the same stop again.
-            mPvrManager.setSystemFeatures(100, "pvr.service.6dof.stopped,false");
+            pvrManager.setSystemFeatures(100, "pvr.service.6dof.stopped,false");
             Log.e(TAG, "Boundary6Dof stopped mPvrManager.setSystemFeatures.");
         } else {
             Log.e(TAG, "PvrManager getInstance fail");
@@ -250,15 +248,15 @@ public class SysActivity {
         // Runs getprop and keeps only the first output line. Empty output or a failed exec gives
         // null, so callers see either null or a non-empty string.
         Process process = null;
-        String Service6dofStoppedFlag = null;
+        String service6dofStoppedFlag = null;
 
         try {
-            process = java.lang.Runtime.getRuntime().exec("getprop pvr.service.6dof.stopped");
+            process = Runtime.getRuntime().exec("getprop pvr.service.6dof.stopped");
             InputStream inputStream = process.getInputStream();
             InputStreamReader ir = new InputStreamReader(inputStream);
             BufferedReader input = new BufferedReader(ir);
             try {
-                Service6dofStoppedFlag = input.readLine();
+                service6dofStoppedFlag = input.readLine();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -270,11 +268,11 @@ public class SysActivity {
             e.printStackTrace();
         }
 
-        if (Service6dofStoppedFlag == null || Service6dofStoppedFlag.isEmpty()) {
+        if (service6dofStoppedFlag == null || service6dofStoppedFlag.isEmpty()) {
             return null;
         }
 
-        return Service6dofStoppedFlag;
+        return service6dofStoppedFlag;
     }
 
     /**
@@ -294,9 +292,9 @@ public class SysActivity {
      * 清除6dof服务重启的标志位
      */
     private static void cleanHead6dofResetFlag(Context context) {
-        PvrManager mPvrManager = PvrManager.getInstance(context);
-        if (mPvrManager != null) {
-            mPvrManager.setSystemFeatures(100, "pxr.service.6dof.restarted,false");
+        PvrManager pvrManager = PvrManager.getInstance(context);
+        if (pvrManager != null) {
+            pvrManager.setSystemFeatures(100, "pxr.service.6dof.restarted,false");
         } else {
             Log.e(TAG, "PvrManager getInstance fail");
         }
@@ -311,7 +309,7 @@ public class SysActivity {
         String head6dofResetFlag = null;
 
         try {
-            process = java.lang.Runtime.getRuntime().exec("getprop pxr.service.6dof.restarted");
+            process = Runtime.getRuntime().exec("getprop pxr.service.6dof.restarted");
             InputStream inputStream = process.getInputStream();
             InputStreamReader ir = new InputStreamReader(inputStream);
             BufferedReader input = new BufferedReader(ir);
@@ -345,7 +343,7 @@ public class SysActivity {
         String snum = null;
 
         try {
-            process = java.lang.Runtime.getRuntime().exec("getprop ro.serialno");
+            process = Runtime.getRuntime().exec("getprop ro.serialno");
             InputStream inputStream = process.getInputStream();
             InputStreamReader ir = new InputStreamReader(inputStream);
             BufferedReader input = new BufferedReader(ir);
@@ -382,7 +380,7 @@ public class SysActivity {
             act.runOnUiThread(new Runnable() {
                 public void run() {
                     Log.i(TAG, "SetSecure  true");
-                    ((Activity)myactivity).getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
+                    myactivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                             WindowManager.LayoutParams.FLAG_SECURE);
                 }
             });
@@ -391,7 +389,7 @@ public class SysActivity {
             act.runOnUiThread(new Runnable() {
                 public void run() {
                     Log.i(TAG, " SetSecure false ");
-                    ((Activity)myactivity).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+                    myactivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
                 }
             });
         }
@@ -484,7 +482,7 @@ public class SysActivity {
 
     public static float getFloatValue(Activity activity,String id){
         loadRes(activity);
-        return VRResUtils.getFloatValue(id , 4);
+        return VRResUtils.getFloatValue(id , VRResUtils.TYPE_VALUE);
     }
     public static String getObjectOrArray(Activity activity,String id,int type){
         loadRes(activity);
@@ -542,14 +540,13 @@ public class SysActivity {
      * Passing an Activity picks the Activity overload, because it is more specific. Only a plain
      * Context reaches this one, and here a missing package throws instead of returning 0.
      */
-    public static int getIntMetaData(String key, Context mcontext) {
+    public static int getIntMetaData(String key, Context context) {
         ApplicationInfo appInfo = null;
         try {
-            appInfo = mcontext.getPackageManager()
-                    .getApplicationInfo(mcontext.getPackageName(),
+            appInfo = context.getPackageManager()
+                    .getApplicationInfo(context.getPackageName(),
                             PackageManager.GET_META_DATA);
-            int resid = appInfo.metaData == null ? 0 : appInfo.metaData.getInt(key);
-            return resid;
+            return appInfo.metaData == null ? 0 : appInfo.metaData.getInt(key);
         } catch (PackageManager.NameNotFoundException e) {
            throw new RuntimeException(e);
         }
@@ -557,15 +554,14 @@ public class SysActivity {
     public static int getHmdBatteryLevel(Activity activity) {
         BatteryManager manager = (BatteryManager) activity.getSystemService(Context.BATTERY_SERVICE);
         // Capacity is a percentage from 0 to 100.
-        int currentLevel = manager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-        return currentLevel;
+        return manager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
     }
 
     public static String GetDevice(){
         return Build.DEVICE;
     }
     public static int isPICODevice(){
-        Log.d("SysActivity", "isPICODevice: "+Build.DEVICE);
+        Log.d(TAG, "isPICODevice: "+Build.DEVICE);
         return Build.DEVICE.toUpperCase().contains("PICO") ? 1 : 0;
     }
 
@@ -593,7 +589,7 @@ public class SysActivity {
 
     public static BroadcastReceiver Receiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
                 int level = intent.getIntExtra("level", 0);
@@ -607,7 +603,7 @@ public class SysActivity {
 
             else if(PVR_ACTION_LOG_LEVEL.equals(action)){
                 int xrUnityLogLevel = intent.getIntExtra("xrUnityLogLevel", -1);
-                Log.i("SysActivity", "SDKLoglevelChanged  ,xrUnityLogLevel-- "+xrUnityLogLevel);
+                Log.i(TAG, "SDKLoglevelChanged  ,xrUnityLogLevel-- "+xrUnityLogLevel);
                 NativeLogLevelChange(xrUnityLogLevel);
             }
         }

@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class VRResUtils {
@@ -87,7 +86,7 @@ public class VRResUtils {
 
 
     public static void  loadRes(Context mContext) {
-        String sdPath = fileName;
+        String resPath = fileName;
         context = mContext;
         InputStream inputStream = null;
         try {
@@ -95,16 +94,16 @@ public class VRResUtils {
             int i = 0;
             for (i = 0; i < paths.length; i++) {
                 if (fileExist(paths[i])) {
-                    sdPath = paths[i];
+                    resPath = paths[i];
                     break;
                 }
             }
-            Log.d(TAG, "sdPath " + sdPath);
+            Log.d(TAG, "resPath " + resPath);
 
             if (i ==  paths.length) {
-                inputStream = mContext.getAssets().open(sdPath);
+                inputStream = mContext.getAssets().open(resPath);
             } else {
-                inputStream = new FileInputStream(sdPath);
+                inputStream = new FileInputStream(resPath);
             }
             int size = inputStream.available();
             Log.d(TAG, "size = " + size);
@@ -243,7 +242,7 @@ public class VRResUtils {
             try {
                 JSONObject colorObject = resObject.getJSONObject("color");
                 String colorString = colorObject.getString(id);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     color = Integer.parseUnsignedInt(colorString, 16);
                 } else {
                     if (colorString.length() >= 8) {
@@ -323,8 +322,8 @@ public class VRResUtils {
         if (charSpace == -1) {
             try {
                 JSONObject configObject = resObject.getJSONObject("config");
-                JSONObject textSizeObject = configObject.getJSONObject("char_space");
-                charSpace = textSizeObject.getInt(id);
+                JSONObject charSpaceObject = configObject.getJSONObject("char_space");
+                charSpace = charSpaceObject.getInt(id);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -468,7 +467,6 @@ public class VRResUtils {
     public static String getObjectArray(String id, int valueType) {
 
         Log.i(TAG, "getObjectArray  " + id);
-        JSONArray objectarray = null;
         String ids[] = getConfigId(id);
         try {
             JSONObject configObject = resObject;
@@ -496,7 +494,7 @@ public class VRResUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return  objectarray == null ? null : objectarray.toString();
+        return null;
     }
 
 
